@@ -31,7 +31,7 @@ public class MyWindow implements DialogInterface {
 	}
 
 	public void setTitle(StringBuilder string) {
-		activity.getWindow().setTitle(string);
+		activity.setTitle(string);
 	}
 	public Dialog getDialog() {
 		return null;
