@@ -5,7 +5,6 @@ import static info.dravilix.timer.MainScreenTest.image;
 import static info.dravilix.timer.MainScreenTest.now;
 import static info.dravilix.timer.MainScreenTest.storeTimer;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -2,8 +2,6 @@ package info.dravilix.timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -225,13 +222,11 @@ public class MainScreenTest {
 	@Test
 	public void voiceResultSetsTheDurationAndNonsenseToasts() {
 		TimerActivity activity = open();
-		activity.findViewById(R.id.TopBar).performClick();
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.voicesetdialog).getVisibility());
+		assertEquals(View.GONE, openDialog(activity).findViewById(R.id.voicesetdialog).getVisibility());
 
 		addRecognizer(context);
 		activity = open();
-		activity.findViewById(R.id.TopBar).performClick();
-		View speak = ShadowDialog.getLatestDialog().findViewById(R.id.voicesetdialog);
+		View speak = openDialog(activity).findViewById(R.id.voicesetdialog);
 		assertEquals(View.VISIBLE, speak.getVisibility());
 		speak.performClick();
 		Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
