@@ -4,6 +4,7 @@ import static info.dravilix.timer.MainScreenTest.idle;
 import static info.dravilix.timer.MainScreenTest.image;
 import static info.dravilix.timer.MainScreenTest.now;
 import static info.dravilix.timer.MainScreenTest.storeTimer;
+import static info.dravilix.timer.MainScreenTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +60,6 @@ public class ExpiryTest {
 		Intent started = shadowOf(context).getNextStartedActivity();
 		assertEquals(FinishActivity.class.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(FinishActivity.class, started).setup();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test

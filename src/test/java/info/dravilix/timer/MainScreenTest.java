@@ -138,7 +138,7 @@ public class MainScreenTest {
 		return (Timer) rows(activity).getChildAt(i);
 	}
 
-	private static String text(View view, int id) {
+	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
