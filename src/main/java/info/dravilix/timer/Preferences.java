@@ -34,6 +34,7 @@ public class Preferences extends PreferenceActivity {
 			wallpaper.setSummary(getString(R.string.requiresstr));
 		}
 		
+		lightColor.setEnabled(light.isChecked());
 		light.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			// The listener runs before the value is saved, so it uses newValue rather than

@@ -286,10 +286,10 @@ public class TimerActivity extends Activity implements TimeSaver{
 	  */
 	 public static void parseText(Intent data, TimeSaver t, TimerDialog d, Context context) {
 		 ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-		 long hour = 0;
-		 long minute = 0;
-		 long second = 0;
 		 for(String s: matches) {
+			 long hour = 0;
+			 long minute = 0;
+			 long second = 0;
 			 String hourstr = context.getString(R.string.hour);
 			 String minutestr = context.getString(R.string.minute);
 			 String secondstr = context.getString(R.string.second);

@@ -52,13 +52,16 @@ public class TimerWidget extends AppWidgetProvider {
 	}
 	
 	/**
-	 * Targets every instance of this provider at once by its component name. It pushes a view
-	 * carrying only the new time text.
+	 * Targets every instance of this provider at once by its component name. This full update
+	 * replaces the old view, so it carries the new time text and all three click handlers.
 	 */
 	static void updateMe(final Context context, final CharSequence string) {
         final RemoteViews update = new RemoteViews(context.getPackageName(), R.layout.widget);
 	    final ComponentName thisWidget = new ComponentName(context, TimerWidget.class);
 	    update.setTextViewText(R.id.time, string);
+	    update.setOnClickPendingIntent(R.id.time, PendingIntent.getActivity(context, 0, new Intent(context, TimerSetActivity.class), 0));
+	    update.setOnClickPendingIntent(R.id.app, PendingIntent.getActivity(context, 0, new Intent(context, TimerActivity.class), 0));
+	    update.setOnClickPendingIntent(R.id.start, PendingIntent.getBroadcast(context, 0, new Intent(context, TimerStart.class), 0));
 	    final AppWidgetManager manager = AppWidgetManager.getInstance(context);
 	    manager.updateAppWidget(thisWidget, update);
 	  }

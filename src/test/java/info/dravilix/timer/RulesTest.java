@@ -69,6 +69,7 @@ public class RulesTest {
 		// every alternative is tried: the last that parses wins, the others toast
 		assertEquals("0:3:0", heard(activity, "4 minutes", "three", "3 minutes"));
 		assertEquals("I heard, \"three\"", ShadowToast.getTextOfLatestToast());
+		assertEquals("0:5:0", heard(activity, "1 hour", "5 minutes"));
 	}
 
 	@Test

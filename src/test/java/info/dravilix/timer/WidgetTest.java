@@ -79,7 +79,8 @@ public class WidgetTest {
 
 	@Test
 	public void editorSavesTheDurationUpdatesTheWidgetAndCloses() {
-		View widget = widget();
+		int id = shadowOf(widgets).createWidget(TimerWidget.class, R.layout.widget);
+		View widget = shadowOf(widgets).getViewFor(id);
 		Activity editor = Robolectric.buildActivity(TimerSetActivity.class).setup().get();
 		idle(0);
 		assertEquals("Time: 0:05:00", shadowOf(editor.getWindow()).getTitle().toString());
@@ -100,5 +101,12 @@ public class WidgetTest {
 		assertEquals(90, settings.getLong("second", -1));
 		assertEquals("0:01:30", time(widget));
 		assertEquals("30", ((TextView) editor.findViewById(R.id.SecondText)).getText().toString());
+
+		// the host may rebuild the widget from the last update alone; its taps must still work
+		shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(id);
+		shadowOf(context).clearNextStartedActivities();
+		shadowOf(widgets).getViewFor(id).findViewById(R.id.time).performClick();
+		assertEquals(TimerSetActivity.class.getName(),
+				shadowOf(context).getNextStartedActivity().getComponent().getClassName());
 	}
 }
