@@ -54,9 +54,7 @@ public class TimerDialog{
 					intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 					intent.putExtra(RecognizerIntent.EXTRA_PROMPT, tActivity.getString(R.string.examplelongstr));
 	      
-					// Code 0 must equal TimerActivity.VOICE_RECOGNITION_REQUEST_CODE for the
-					// result to be parsed.
-					tActivity.startActivityForResult(intent, 0);
+					tActivity.startActivityForResult(intent, TimerActivity.VOICE_RECOGNITION_REQUEST_CODE);
 				}
 	        	
 	        });

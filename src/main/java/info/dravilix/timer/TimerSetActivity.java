@@ -72,8 +72,8 @@ public class TimerSetActivity extends Activity implements TimeSaver {
 	
 	@Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// Only an OK result for request code 0 is parsed into the dialog.
-		if(requestCode == 0 && resultCode == Activity.RESULT_OK)
+		// Only an OK voice recognition result is parsed into the dialog.
+		if(requestCode == TimerActivity.VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK)
 		{
 			TimerActivity.parseText(data, this, timeSet, this);
 		}
