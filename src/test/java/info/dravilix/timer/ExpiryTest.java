@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 11 to 14: what happens when a timer started on the main screen ends. */
+/** What happens when a timer started on the main screen ends. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpiryTest {
 	private final Application context = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 9: the settings screen, opened from the main screen's menu. */
+/** The settings screen, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

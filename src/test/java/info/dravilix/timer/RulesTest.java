@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules that the jobs rest on: voice parsing, the dialog's carry and wrap, the queries. */
+/** The rules that the screens rest on: voice parsing, the dialog's carry and wrap, the queries. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 17: the home-screen widget, its start button and its duration editor. */
+/** The home-screen widget, its start button and its duration editor. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	private final Application context = RuntimeEnvironment.getApplication();
